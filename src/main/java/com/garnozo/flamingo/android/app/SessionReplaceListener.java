@@ -1,0 +1,29 @@
+package com.garnozo.flamingo.android.app;
+
+import android.content.DialogInterface;
+
+import com.garnozo.flamingo.session.LaunchUrl;
+import com.garnozo.flamingo.session.Session;
+
+final class SessionReplaceListener implements DialogInterface.OnClickListener {
+  final LaunchActivity activity;
+  final Session session;
+  final LaunchUrl sessionInfo;
+
+
+  SessionReplaceListener(LaunchActivity context, Session session, LaunchUrl sessionInfo) {
+    super();
+    this.activity = context;
+    this.session = session;
+    this.sessionInfo = sessionInfo;
+  }
+
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    LaunchActivity.log.warn("user chose to terminate existing session; terminating and starting new session");
+    session.invalidate();
+    activity.startSession(sessionInfo);
+  }
+
+}
