@@ -1,6 +1,6 @@
 package com.garnozo.flamingo.policy;
 
-import com.garnozo.util.Strings;
+import com.garnozo.common.Strings;
 import com.garnozo.flamingo.model.UserCredentials;
 import com.garnozo.flamingo.model.FeatureFlags;
 import com.garnozo.flamingo.model.KeyValue;

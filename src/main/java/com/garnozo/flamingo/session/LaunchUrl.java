@@ -1,6 +1,6 @@
 package com.garnozo.flamingo.session;
 
-import com.garnozo.util.Codec;
+import com.garnozo.common.Codec;
 import com.garnozo.net.UrlUtils;
 
 import java.util.regex.Pattern;

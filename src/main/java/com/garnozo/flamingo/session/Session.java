@@ -1,7 +1,7 @@
 package com.garnozo.flamingo.session;
 
-import com.garnozo.util.Logger;
-import com.garnozo.util.LoggerFactory;
+import com.garnozo.common.Logger;
+import com.garnozo.common.LoggerFactory;
 import com.garnozo.flamingo.connection.Connection;
 import com.garnozo.flamingo.model.PolicyDocument;
 import com.garnozo.flamingo.model.crypto.CryptoException;
@@ -74,9 +74,9 @@ public final class Session implements Serializable {
         final SessionKey sessionKey = SessionKey.parse(key);
         // Set the client type first because clientSign() uses it
         sessionKey.setClientType(type);
-        // The policy document title serves as the passphrase. parse always fills the server
+        // The policy's shared secret serves as the passphrase. parse always fills the server
         // signature field, so clientSign's state check passes here.
-        sessionKey.clientSign(doc.getTitle());
+        sessionKey.clientSign(doc.getSharedSecret());
 
         // Check the target URL against the policy before accepting it; fall back to the default
 

@@ -1,8 +1,8 @@
 package com.garnozo.flamingo.session;
 
 import com.garnozo.crypto.Crypto;
-import com.garnozo.util.Codec;
-import com.garnozo.util.Strings;
+import com.garnozo.common.Codec;
+import com.garnozo.common.Strings;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;

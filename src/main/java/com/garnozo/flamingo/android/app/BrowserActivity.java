@@ -397,9 +397,9 @@ public class BrowserActivity extends Activity
 		// Starts as true, and only the no-timeout branch clears it. When both limits are exceeded,
 		// the session timeout wins over the idle timeout.
 		boolean timedOut = true;
-		if (session.isSessionTimedOut()) {
+		if (session.isExpired()) {
 			timeoutHandler.exitSession(ExitReason.SESSION_TIMEOUT);
-		} else if (session.isIdleTimedOut()) {
+		} else if (session.isInactive()) {
 			timeoutHandler.exitSession(ExitReason.IDLE_TIMEOUT);
 		} else {
 			timedOut = false;

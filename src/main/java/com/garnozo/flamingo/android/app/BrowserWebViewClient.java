@@ -15,10 +15,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.garnozo.util.Logger;
-import com.garnozo.util.LoggerFactory;
-import com.garnozo.util.Reflections;
-import com.garnozo.util.Streams;
+import com.garnozo.common.Logger;
+import com.garnozo.common.LoggerFactory;
+import com.garnozo.common.Reflections;
+import com.garnozo.common.Streams;
 import com.garnozo.flamingo.android.R;
 import com.garnozo.flamingo.model.crypto.PolicyChecker;
 import com.garnozo.net.UrlUtils;
@@ -342,7 +342,7 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
       view.loadUrl(url1);
       log.error("Notifying user of session end due to logout URL");
       browser.postUiUpdate();
-      browser.getTimeoutHandler().expire(TimeoutReason.LOGOUT_URL);
+      browser.getTimeoutHandler().exitSession(ExitReason.LOGOUT_URL);
       return true;
     } else if (pch.isAllowed(url1)) {
       log.debug("allowing page: " + url1);

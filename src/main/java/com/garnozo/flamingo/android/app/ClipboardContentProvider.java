@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 import com.garnozo.flamingo.android.R;
 import com.garnozo.flamingo.session.Session;
-import com.garnozo.platform.android.AndroidLogBackend;
-import com.garnozo.util.Logger;
-import com.garnozo.util.LoggerFactory;
+import com.garnozo.common.Logger;
+import com.garnozo.common.LoggerFactory;
+import com.garnozo.util.LoggerCache;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -33,7 +33,7 @@ public class ClipboardContentProvider extends
   static {
     // The backend must be set before the logger field below is created. Static initializers run in
     // textual order, so this block has to stay above it.
-    LoggerFactory.setBackend(AndroidLogBackend.getInstance());
+    LoggerFactory.initialize(LoggerCache.getInstance());
   }
 
   private static final Logger log = LoggerFactory.getLogger("Garnozo.Clipboard");

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garnozo.flamingo.android.R;
-import com.garnozo.platform.android.AndroidLogBackend;
-import com.garnozo.util.Logger;
-import com.garnozo.util.LoggerFactory;
+import com.garnozo.common.Logger;
+import com.garnozo.common.LoggerFactory;
+import com.garnozo.util.LoggerCache;
 
 /**
  * Full-screen error report. It needs the errorMessage extra and finishes at once without it.
@@ -20,7 +20,7 @@ import com.garnozo.util.LoggerFactory;
 public class FatalErrorActivity extends Activity {
 
   static {
-    LoggerFactory.setBackend(AndroidLogBackend.getInstance());
+    LoggerFactory.initialize(LoggerCache.getInstance());
   }
   
   private final static Logger log = 

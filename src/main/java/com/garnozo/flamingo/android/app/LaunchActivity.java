@@ -13,9 +13,9 @@ import com.garnozo.flamingo.android.R;
 import com.garnozo.flamingo.session.LaunchUrl;
 import com.garnozo.flamingo.session.MalformedUrlException;
 import com.garnozo.flamingo.session.Session;
-import com.garnozo.platform.android.AndroidLogBackend;
-import com.garnozo.util.Logger;
-import com.garnozo.util.LoggerFactory;
+import com.garnozo.common.Logger;
+import com.garnozo.common.LoggerFactory;
+import com.garnozo.util.LoggerCache;
 
 /**
  * Entry point for launch URLs. It reuses, replaces or starts a session, and delegates the slow
@@ -24,7 +24,7 @@ import com.garnozo.util.LoggerFactory;
 public class LaunchActivity extends Activity {
 
   static {
-    LoggerFactory.setBackend(AndroidLogBackend.getInstance());
+    LoggerFactory.initialize(LoggerCache.getInstance());
   }
   
   static final Logger log = LoggerFactory.getLogger("Garnozo.Launch");
@@ -77,7 +77,7 @@ public class LaunchActivity extends Activity {
 
       if (session != null) {
         // session already exists; was launched by the same URL?
-        if (launchUrl.getPolicyBaseUrl().equals(session.getSessionCreationKey())) {
+        if (launchUrl.getPolicyBaseUrl().equals(session.getPolicyBaseUrlValue())) {
           log.warn("session already running; opening existing browser");
           restoreSession(launchUrl.getTargetUrl());
 

@@ -15,7 +15,7 @@ import com.garnozo.net.HttpFetcher;
 import com.garnozo.net.HttpStatusException;
 import com.garnozo.net.RequestException;
 import com.garnozo.util.RootDetector;
-import com.garnozo.util.Codec;
+import com.garnozo.common.Codec;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;

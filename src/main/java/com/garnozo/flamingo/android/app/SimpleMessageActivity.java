@@ -9,9 +9,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.garnozo.flamingo.android.R;
-import com.garnozo.platform.android.AndroidLogBackend;
-import com.garnozo.util.Logger;
-import com.garnozo.util.LoggerFactory;
+import com.garnozo.common.Logger;
+import com.garnozo.common.LoggerFactory;
+import com.garnozo.util.LoggerCache;
 
 /**
  * Shows a title and body passed as extras. Subclasses change what closing does by overriding
@@ -20,7 +20,7 @@ import com.garnozo.util.LoggerFactory;
 public class SimpleMessageActivity extends Activity {
 
   static {
-    LoggerFactory.setBackend(AndroidLogBackend.getInstance());
+    LoggerFactory.initialize(LoggerCache.getInstance());
   }
   
   protected final static Logger log = 

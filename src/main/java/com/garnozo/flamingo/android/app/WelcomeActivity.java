@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.garnozo.flamingo.android.R;
-import com.garnozo.platform.android.AndroidLogBackend;
-import com.garnozo.util.Logger;
-import com.garnozo.util.LoggerFactory;
+import com.garnozo.common.Logger;
+import com.garnozo.common.LoggerFactory;
+import com.garnozo.util.LoggerCache;
 
 public class WelcomeActivity extends Activity {
 
   static {
-    LoggerFactory.setBackend(AndroidLogBackend.getInstance());
+    LoggerFactory.initialize(LoggerCache.getInstance());
   }
 
   private static final Logger log = LoggerFactory.getLogger("Garnozo.Welcome");

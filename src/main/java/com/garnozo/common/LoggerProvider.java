@@ -1,0 +1,8 @@
+package com.garnozo.common;
+
+/**
+ * Hands out the logger for a tag.
+ */
+public interface LoggerProvider {
+    Logger getLogger(String tag);
+}

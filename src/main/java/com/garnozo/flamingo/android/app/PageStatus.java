@@ -1,0 +1,6 @@
+package com.garnozo.flamingo.android.app;
+
+enum PageStatus {
+  LOADING,
+  LOADED,
+}

@@ -1,0 +1,14 @@
+package com.garnozo.flamingo.model;
+
+import java.io.Serializable;
+
+import lombok.Setter;
+
+/**
+ * A policy host entry: its name and ip.
+ */
+@Setter
+public final class UserCredentials implements Serializable {
+    private String username;
+    private String password;
+}

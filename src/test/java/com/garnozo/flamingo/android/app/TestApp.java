@@ -1,0 +1,66 @@
+package com.garnozo.flamingo.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.garnozo.flamingo.android.R;
+import com.garnozo.stub.PolicyServer;
+
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers: the stand-in policy server, and starting the app's activities as Android does.
+ */
+final class TestApp {
+  private static PolicyServer server;
+
+  static synchronized PolicyServer server() throws IOException {
+    if (server == null) {
+      server = PolicyServer.start(0, null);
+    }
+    return server;
+  }
+
+  /** The launch URL of a policy on the stand-in server, e.g. qpoq://host:port/policies/demo/ */
+  static String launchUrl(String policy) throws IOException {
+    return server().getBaseUrl().replace("http://", "qpoq://") + "policies/" + policy + "/";
+  }
+
+  static String page(String name) throws IOException {
+    return server().getBaseUrl() + "pages/" + name;
+  }
+
+  /** Hands the URL to LaunchActivity as a VIEW intent and returns the activity it starts next. */
+  static Intent launch(String url) throws InterruptedException {
+    Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+    return nextStartedActivity();
+  }
+
+  static Intent nextStartedActivity() throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      if (next != null) {
+        return next;
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("no activity was started");
+  }
+
+  static BrowserActivity browser(Intent intent) {
+    return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+  }
+
+  static WebView webView(BrowserActivity browser) {
+    return (WebView) ((FrameLayout) browser.findViewById(R.id.webview_frame)).getChildAt(0);
+  }
+}
