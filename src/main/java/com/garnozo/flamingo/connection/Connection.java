@@ -5,7 +5,6 @@ import com.garnozo.common.LoggerFactory;
 import com.garnozo.common.Streams;
 import com.garnozo.flamingo.model.FeatureFlags;
 import com.garnozo.flamingo.model.PolicyDocument;
-import com.garnozo.flamingo.model.crypto.PolicyChecker;
 import com.garnozo.flamingo.session.Session;
 import com.garnozo.net.HttpFetcher;
 import com.garnozo.net.UrlUtils;
@@ -84,8 +83,7 @@ public final class Connection {
     }
 
     private PolicyDocument getDocument() {
-        PolicyChecker policy = session.getPolicy();
-        return policy.getDocument();
+        return session.getPolicy().getDocument();
     }
 
     private void send(boolean logged, String event, String subjectName, String subject, boolean blocked) {

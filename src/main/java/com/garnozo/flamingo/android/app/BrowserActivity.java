@@ -254,6 +254,7 @@ public class BrowserActivity extends Activity
 				LOG.debug("app doesn't have a session in memory");
 				if (savedInstanceState != null) {
 					session = (Session)savedInstanceState.getSerializable("session");
+					ThisApp.setSession(session);
 				}
 				if (session == null) {
 					LOG.debug("app doesn't have a serialized session");

@@ -59,7 +59,7 @@ public class LaunchActivity extends Activity {
       try {
         launchUrl = new LaunchUrl(uri);
       } catch (MalformedUrlException e) {
-        showLaunchError(e, R.string.error_init_invalidLaunchUrl, dataUri);
+        showLaunchError(e, R.string.error_init_invalidLaunchUrl, uri);
         return;
       }
             

@@ -12,6 +12,9 @@ import com.garnozo.flamingo.android.R;
 import com.garnozo.stub.PolicyServer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,5 +65,28 @@ final class TestApp {
 
   static WebView webView(BrowserActivity browser) {
     return (WebView) ((FrameLayout) browser.findViewById(R.id.webview_frame)).getChildAt(0);
+  }
+
+  /** The events the logging URL received whose parameters include all the given name/value pairs. */
+  static List<Map<String, String>> events(String... pairs) throws IOException {
+    List<Map<String, String>> found = new ArrayList<>();
+    outer:
+    for (Map<String, String> e : server().getEvents()) {
+      for (int i = 0; i < pairs.length; i += 2) {
+        if (!pairs[i + 1].equals(e.get(pairs[i]))) continue outer;
+      }
+      found.add(e);
+    }
+    return found;
+  }
+
+  /** Waits up to 5 s for such an event: reports are sent on another thread. */
+  static void awaitEvent(String... pairs) throws Exception {
+    for (int i = 0; i < 250 && events(pairs).isEmpty(); i++) {
+      Thread.sleep(20);
+    }
+    if (events(pairs).isEmpty()) {
+      throw new AssertionError("no such event in " + server().getEvents());
+    }
   }
 }
