@@ -48,7 +48,9 @@ public class LaunchTest {
   @Test
   public void malformedLaunchUrlShowsInvalidUrlError() throws Exception {
     String url = "qpoq://host/onlyone";
-    assertEquals(text(R.string.error_init_invalidLaunchUrl, url), fatalError(TestApp.launch(url)));
+    // given as the launchUrl extra, which takes precedence over the intent's data
+    Robolectric.buildActivity(LaunchActivity.class, new Intent().putExtra("launchUrl", url)).setup();
+    assertEquals(text(R.string.error_init_invalidLaunchUrl, url), fatalError(TestApp.nextStartedActivity()));
   }
 
   @Test
