@@ -22,6 +22,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 import com.garnozo.common.Streams;
 
@@ -31,7 +32,8 @@ import com.garnozo.common.Streams;
  */
 public final class HttpFetcher {
     private String userAgent;
-    private ClientConnectionManager connectionManager;
+    private HttpParams params;
+    private volatile ClientConnectionManager connectionManager;
 
     private final Object lock = new Object();
 
@@ -58,7 +60,7 @@ public final class HttpFetcher {
                             SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                     schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 
-                    HttpParams params = new BasicHttpParams();
+                    params = new BasicHttpParams();
                     HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
                     HttpProtocolParams.setContentCharset(params, "UTF-8");
                     HttpProtocolParams.setUserAgent(params, userAgent);
@@ -96,6 +98,8 @@ public final class HttpFetcher {
         StatusLine statusLine = response.getStatusLine();
         // Only 200 passes, so 204 or 206 also throw HttpStatusException.
         if (statusLine.getStatusCode() != 200) {
+            // The error body is read off, so the pooled connection goes back to the manager.
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new HttpStatusException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
         }
 
@@ -115,7 +119,8 @@ public final class HttpFetcher {
 
     public final DefaultHttpClient createClient() {
         ClientConnectionManager connectionManager = getConnectionManager();
-        return new DefaultHttpClient(connectionManager, (HttpParams) null);
+        // The manager's params, user agent included, are the client's too.
+        return new DefaultHttpClient(connectionManager, params);
     }
 
     /**

@@ -59,7 +59,8 @@ public final class ColorUtils {
             color = new String(newC);
         }
 
-        int result = Integer.parseInt(color, 16);
+        // Unsigned, so that eight digits with an alpha of 0x80 or more fit.
+        int result = Integer.parseUnsignedInt(color, 16);
         // By this point 3-digit input has already been expanded to 6. Six digits get alpha 0xFF,
         // while other lengths keep whatever alpha bits they parsed to.
         if (color.length() == 3 || color.length() == 6) {

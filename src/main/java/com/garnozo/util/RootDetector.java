@@ -59,10 +59,11 @@ public final class RootDetector {
     }
 
     private static boolean hasSuBinary() {
+        Process process = null;
         try {
             // Only the first output line is read, and any non-empty line counts as su being
             // present. Failure to start the process counts as not rooted.
-            Process process = Runtime.getRuntime().exec("which su");
+            process = Runtime.getRuntime().exec("which su");
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = in.readLine();
             if (line == null || line.length() <= 0) {
@@ -72,6 +73,11 @@ public final class RootDetector {
             return true;
         } catch (Exception ignored) {
             return false;
+        } finally {
+            // Ends the process and closes its streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

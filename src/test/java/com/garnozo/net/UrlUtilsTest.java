@@ -19,8 +19,9 @@ public class UrlUtilsTest {
   }
 
   @Test
-  public void colorHexHasSixDigits() {
+  public void colorSpecsParseAndHexHasSixDigits() {
     assertEquals("0000ff", ColorUtils.toHex(0xFF0000FF));
     assertEquals("1565c0", ColorUtils.toHex(ColorUtils.parseColor("#1565C0")));
+    assertEquals(0xFF1565C0, ColorUtils.parseColor("#FF1565C0"));
   }
 }

@@ -209,6 +209,7 @@ public class BrowserActivity extends Activity
 		webView.clearSslPreferences();
 
 		CookieManager.getInstance().removeAllCookie();
+		visitedDomains.clear();
 		WebStorage.getInstance().deleteAllData();
 		WebViewDatabase dbase = WebViewDatabase.getInstance(this);
 		WebIconDatabase.getInstance().removeAllIcons();

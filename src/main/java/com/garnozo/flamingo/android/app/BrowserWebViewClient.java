@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 
 public final class BrowserWebViewClient extends WebViewClient implements WebIconDatabase.IconListener {
   
@@ -110,7 +111,7 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
   
   
   /** returns true if this host was not previously recorded as seen */
-  private boolean markHostFirstSeen(String host) {
+  private synchronized boolean markHostFirstSeen(String host) {
     if (seenHosts.containsKey(host)) {
       return false;
     } else {
@@ -292,6 +293,7 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
       //this is an invalid or non-allowed url
       log.error("blocking resource: " + url);
       browser.getSession().getConnection().recordBlockedUrl(url);
+      blockedResourcesFound = true;
       if (markHostFirstSeen(host)) {
         browser.showMessage(browser.getString(R.string.error_hostNotAllowed_embedded, host));
       }
@@ -312,7 +314,8 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
       String assetPath = BrowserActivity.getAssetPath(urlobj);
       try {
         InputStream in = this.browser.getAssets().open(assetPath);
-        return new android.webkit.WebResourceResponse("text/html", "UTF-8", in);
+        String mimeType = URLConnection.guessContentTypeFromName(assetPath);
+        return new android.webkit.WebResourceResponse(mimeType != null ? mimeType : "text/html", "UTF-8", in);
       } catch (IOException e) {
         log.warn("error opening asset " + assetPath, e);
         return null;

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
 
@@ -142,8 +144,10 @@ public class ClipboardContentProvider extends
         blocked = false;
       } else {
         log.debug("blocking paste");
-        Toast.makeText(ThisApp.getInstance(), R.string.error_pastingNotAllowed, Toast.LENGTH_SHORT)
-        .show();
+        // Queries from other apps arrive on binder threads, so the toast is shown on the main thread.
+        new Handler(Looper.getMainLooper()).post(() ->
+            Toast.makeText(ThisApp.getInstance(), R.string.error_pastingNotAllowed, Toast.LENGTH_SHORT)
+            .show());
         blocked = true;
       }
       // Both allowed and blocked outcomes are reported for the same paste URL.

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -31,6 +33,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.garnozo.flamingo.android.R;
+import com.garnozo.stub.PolicyServer;
 
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
@@ -161,6 +164,22 @@ public class BrowserTest {
     openDemo();
     String cookie = CookieManager.getInstance().getCookie(TestApp.page("").replace("http:", "https:"));
     assertTrue(cookie, cookie.contains("X-POQ-Session-ID=\"" + key + "\""));
+  }
+
+  @Test
+  public void replacingSessionInOpenBrowserSetsNewSessionCookie() throws Exception {
+    openDemo();
+    PolicyServer other = PolicyServer.start(0, null);
+    try {
+      Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_VIEW,
+          Uri.parse(other.getBaseUrl().replace("http://", "qpoq://") + "policies/demo/"))).setup();
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      controller.newIntent(TestApp.nextStartedActivity());
+      String cookie = CookieManager.getInstance().getCookie(TestApp.page("").replace("http:", "https:"));
+      assertTrue(cookie, cookie != null && cookie.contains("X-POQ-Session-ID=\"" + ThisApp.getSession().getFullKey() + "\""));
+    } finally {
+      other.stop();
+    }
   }
 
   // Job 7: copy

@@ -2,12 +2,16 @@ package com.garnozo.flamingo.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.garnozo.flamingo.android.R;
+
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +39,14 @@ public class ClipboardTest {
   }
 
   @Test
-  public void pasteIntoProtectedPageGivesNothing() throws Exception {
+  public void pasteFromAnotherAppIntoProtectedPageGivesNothing() throws Exception {
     String page = TestApp.page("secret.html");
     ThisApp.setPasteUrl(page);
-    assertEquals("", paste());
+    // Another app's query arrives on a binder thread, which has no looper.
+    FutureTask<String> paste = new FutureTask<>(ClipboardTest::paste);
+    new Thread(paste).start();
+    assertEquals("", paste.get());
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.error_pastingNotAllowed)));
     assertReported(page, "true");
   }
