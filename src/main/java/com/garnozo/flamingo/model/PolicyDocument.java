@@ -34,7 +34,7 @@ public final class PolicyDocument implements Serializable {
     private boolean blockUnsupportedPlatforms;
     @Getter private String loggingUrl;
     @Getter private boolean allowNetworkAccess;
-    private ItemContainer certificateWhitelist;
+    private CertificateWhitelist certificateWhitelist;
     private boolean useCertificateWhitelist;
     private boolean showSecureBrowserBorder;
     @Getter private String primaryBgColor;
@@ -51,8 +51,8 @@ public final class PolicyDocument implements Serializable {
     @Getter private boolean androidBlockRootedDevices;
 
     /** Host rules, in document order. */
-    @Getter private final List<Setting> rules = new ArrayList<Setting>();
+    @Getter private final List<HostRule> rules = new ArrayList<HostRule>();
     @Getter private final List<String> dnsServers = new ArrayList<String>();
-    @Getter private final List<UserCredentials> hosts = new ArrayList<UserCredentials>();
-    @Getter private final List<ConfigEntry> resources = new ArrayList<ConfigEntry>();
+    @Getter private final List<HostEntry> hosts = new ArrayList<HostEntry>();
+    @Getter private final List<Resource> resources = new ArrayList<Resource>();
 }

@@ -1,14 +1,14 @@
 package com.garnozo.flamingo.policy;
 
 import com.garnozo.common.Strings;
-import com.garnozo.flamingo.model.UserCredentials;
+import com.garnozo.flamingo.model.HostEntry;
 import com.garnozo.flamingo.model.FeatureFlags;
 import com.garnozo.flamingo.model.KeyValue;
-import com.garnozo.flamingo.model.Setting;
-import com.garnozo.flamingo.model.Section;
-import com.garnozo.flamingo.model.ItemContainer;
+import com.garnozo.flamingo.model.HostRule;
+import com.garnozo.flamingo.model.ObjectIdentifier;
+import com.garnozo.flamingo.model.CertificateWhitelist;
 import com.garnozo.flamingo.model.PolicyDocument;
-import com.garnozo.flamingo.model.ConfigEntry;
+import com.garnozo.flamingo.model.Resource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,14 +33,14 @@ public final class PolicyParser
      * @param hostName Host name.
      * @return Policy entry.
      */
-    private static Setting getOrCreateHostRule(PolicyDocument document, String hostName)
+    private static HostRule getOrCreateHostRule(PolicyDocument document, String hostName)
     {
-        List<Setting> hostRules = document.getRules();
-        Setting hostRule = null;
+        List<HostRule> hostRules = document.getRules();
+        HostRule hostRule = null;
         // The loop does not stop at a match, so with duplicate names the last rule wins. A rule
         // with a null name never matches, and neither does a null hostName, so each such call adds
         // another rule.
-        for (Setting rule : hostRules) {
+        for (HostRule rule : hostRules) {
             if (rule.getName() != null && rule.getName().equals(hostName)) {
                 hostRule = rule;
             }
@@ -49,7 +49,7 @@ public final class PolicyParser
         if (hostRule == null) {
             // A new rule is built with both boolean arguments false, and each caller then sets
             // only the flag its element names.
-            hostRule = new Setting(hostName, false, false);
+            hostRule = new HostRule(hostName, false, false);
             hostRules.add(hostRule);
         }
 
@@ -152,16 +152,16 @@ public final class PolicyParser
                         // The allowedHost, blockedHost, protectedHost, unprotectedHost and
                         // serverAlias elements for one host name all update the same rule, so the
                         // element that appears last decides each flag.
-                        final Setting rule = getOrCreateHostRule(document, readText(parser));
+                        final HostRule rule = getOrCreateHostRule(document, readText(parser));
                         rule.setAllowed(true);
                     } else if (name.equals("blockedHost")) {
-                        final Setting rule = getOrCreateHostRule(document, readText(parser));
+                        final HostRule rule = getOrCreateHostRule(document, readText(parser));
                         rule.setAllowed(false);
                     } else if (name.equals("protectedHost")) {
-                        final Setting rule = getOrCreateHostRule(document, readText(parser));
+                        final HostRule rule = getOrCreateHostRule(document, readText(parser));
                         rule.setProtected(true);
                     } else if (name.equals("unprotectedHost")) {
-                        final Setting rule = getOrCreateHostRule(document, readText(parser));
+                        final HostRule rule = getOrCreateHostRule(document, readText(parser));
                         rule.setProtected(false);
                     }
 
@@ -170,7 +170,7 @@ public final class PolicyParser
                     }
 
                     else if (name.equals("host")) {
-                        final UserCredentials host = readHost(parser);
+                        final HostEntry host = readHost(parser);
                         // A host element with no child elements yields null and is dropped.
                         if (host != null) document.getHosts().add(host);
                     }
@@ -189,13 +189,13 @@ public final class PolicyParser
                         // serverAlias sets both flags, overriding an earlier blockedHost or
                         // unprotectedHost for the same name. A later one of those clears its flag
                         // again.
-                        final Setting rule = getOrCreateHostRule(document, readText(parser));
+                        final HostRule rule = getOrCreateHostRule(document, readText(parser));
                         rule.setAllowed(true);
                         rule.setProtected(true);
                     }
 
                     else if (name.equals("resource")) {
-                        final ConfigEntry resource = readResource(parser);
+                        final Resource resource = readResource(parser);
                         if (resource != null) document.getResources().add(resource);
                     }
 
@@ -216,7 +216,7 @@ public final class PolicyParser
                     else if (name.equals("certificateWhitelist")) {
                         // Replaces any earlier whitelist. An element with no child elements sets
                         // it to null.
-                        final ItemContainer certificateWhitelist = readCertificateWhitelist(parser);
+                        final CertificateWhitelist certificateWhitelist = readCertificateWhitelist(parser);
                         document.setCertificateWhitelist(certificateWhitelist);
                     }
 
@@ -330,9 +330,9 @@ public final class PolicyParser
      * @throws IOException Thrown if an I/O error occurs.
      * @throws XmlPullParserException Thrown if an error occurs parsing the XML.
      */
-    private static UserCredentials readHost(XmlPullParser parser) throws IOException, XmlPullParserException
+    private static HostEntry readHost(XmlPullParser parser) throws IOException, XmlPullParserException
     {
-        UserCredentials host = null;
+        HostEntry host = null;
         // nextTag skips whitespace and throws on other text. For an empty element it returns
         // END_TAG straight away, and null is returned.
         int eventType = parser.nextTag();
@@ -343,12 +343,12 @@ public final class PolicyParser
             if (eventType == XmlPullParser.START_TAG) {
                 // The host is created at the first child element of any name, so one whose
                 // children are all unrecognised is returned with no fields set.
-                if (host == null) host = new UserCredentials();
+                if (host == null) host = new HostEntry();
                 final String name = parser.getName();
                 if (name.equals("name")) {
-                    host.setUsername(readText(parser));
+                    host.setName(readText(parser));
                 } else if (name.equals("ip")) {
-                    host.setPassword(readText(parser));
+                    host.setIp(readText(parser));
                 }
             }
             eventType = parser.next();
@@ -363,22 +363,22 @@ public final class PolicyParser
      * @throws IOException Thrown if an I/O error occurs.
      * @throws XmlPullParserException Thrown if an error occurs parsing the XML.
      */
-    private static ConfigEntry readResource(XmlPullParser parser) throws IOException, XmlPullParserException
+    private static Resource readResource(XmlPullParser parser) throws IOException, XmlPullParserException
     {
-        ConfigEntry resource = null;
+        Resource resource = null;
         int eventType = parser.nextTag();
         // As in readHost, only the listed children are consumed up to their END_TAG. Any other
         // child's END_TAG ends this loop early.
         while (eventType != XmlPullParser.END_TAG) {
             if (eventType == XmlPullParser.START_TAG) {
-                if (resource == null) resource = new ConfigEntry();
+                if (resource == null) resource = new Resource();
                 final String name = parser.getName();
                 if (name.equals("type")) {
-                    resource.setName(readText(parser));
+                    resource.setType(readText(parser));
                 } else if (name.equals("url")) {
-                    resource.setValue(readText(parser));
+                    resource.setUrl(readText(parser));
                 } else if (name.equals("partialPath")) {
-                    resource.setRequired(readBoolean(parser));
+                    resource.setPartialPath(readBoolean(parser));
                 } else if (name.equals("infoControl")) {
                     FeatureFlags flags = null;
                     // This inner loop stops on the END_TAG of infoControl. The next() at the
@@ -415,29 +415,29 @@ public final class PolicyParser
                     // infoControl replaces the earlier flags rather than merging with them.
                     resource.setFlags(flags);
                 } else if (name.equals("usernameField")) {
-                    resource.setHint(readText(parser));
+                    resource.setUsernameField(readText(parser));
                 }
                 else if (name.equals("authenticationType")) {
-                    resource.setHelp(readText(parser));
+                    resource.setAuthenticationType(readText(parser));
                 }
                 else if (name.equals("parameter")) {
-                    KeyValue option = null;
+                    KeyValue parameter = null;
                     eventType = parser.nextTag();
                     while (eventType != XmlPullParser.END_TAG) {
                         if (eventType == XmlPullParser.START_TAG) {
-                            if (option == null) option = new KeyValue();
+                            if (parameter == null) parameter = new KeyValue();
                             final String tagName = parser.getName();
                             if (tagName.equals("name")) {
-                                option.setKey(readText(parser));
+                                parameter.setKey(readText(parser));
                             } else if (tagName.equals("value")) {
-                                option.setValue(readText(parser));
+                                parameter.setValue(readText(parser));
                             }
                         }
                         eventType = parser.next();
                     }
                     // A parameter with no children adds nothing, and a missing name or value
                     // element leaves that field unset.
-                    if (option != null) resource.getOptions().add(option);
+                    if (parameter != null) resource.getParameters().add(parameter);
                 }
             }
             eventType = parser.next();
@@ -452,46 +452,46 @@ public final class PolicyParser
      * @throws IOException Thrown if an I/O error occurs.
      * @throws XmlPullParserException Thrown if an error occurs parsing the XML.
      */
-    private static ItemContainer readCertificateWhitelist(XmlPullParser parser) throws IOException, XmlPullParserException
+    private static CertificateWhitelist readCertificateWhitelist(XmlPullParser parser) throws IOException, XmlPullParserException
     {
-        ItemContainer certificateWhitelists = null;
+        CertificateWhitelist certificateWhitelist = null;
         int eventType = parser.nextTag();
         while (eventType != XmlPullParser.END_TAG) {
             if (eventType == XmlPullParser.START_TAG) {
                 // The whitelist is created at its first child of any name, so one whose children
                 // are all unrecognised is returned empty rather than null.
-                if (certificateWhitelists == null) certificateWhitelists = new ItemContainer();
+                if (certificateWhitelist == null) certificateWhitelist = new CertificateWhitelist();
                 final String name = parser.getName();
                 if (name.equals("objectIdentifier")) {
-                    Section objectIdentifier = null;
+                    ObjectIdentifier objectIdentifier = null;
                     eventType = parser.nextTag();
                     while (eventType != XmlPullParser.END_TAG) {
                         if (eventType == XmlPullParser.START_TAG) {
-                            if (objectIdentifier == null) objectIdentifier = new Section();
+                            if (objectIdentifier == null) objectIdentifier = new ObjectIdentifier();
                             final String tagName = parser.getName();
                             if (tagName.equals("name")) {
-                                objectIdentifier.setTitle(readText(parser));
+                                objectIdentifier.setName(readText(parser));
                             } else if (tagName.equals("checksum")) {
                                 // Each checksum appends to the list, while name,
                                 // signingCertThumbprint and signingCertSubjectCN overwrite if
                                 // repeated.
-                                objectIdentifier.getItems().add(readText(parser));
+                                objectIdentifier.getChecksums().add(readText(parser));
                             }
 
                             else if (tagName.equals("signingCertThumbprint")) {
-                                objectIdentifier.setSubtitle(readText(parser));
+                                objectIdentifier.setSigningCertThumbprint(readText(parser));
                             } else if (tagName.equals("signingCertSubjectCN")) {
-                                objectIdentifier.setFooter(readText(parser));
+                                objectIdentifier.setSigningCertSubjectCN(readText(parser));
                             }
                         }
                         eventType = parser.next();
                     }
-                    if (objectIdentifier != null) certificateWhitelists.getItems().add(objectIdentifier);
+                    if (objectIdentifier != null) certificateWhitelist.getObjectIdentifiers().add(objectIdentifier);
                 }
             }
             eventType = parser.next();
         }
-        return certificateWhitelists;
+        return certificateWhitelist;
     }
 
     /**

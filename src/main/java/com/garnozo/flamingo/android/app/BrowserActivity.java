@@ -39,7 +39,7 @@ import com.garnozo.util.ColorUtils;
 import com.garnozo.util.LoggerCache;
 import com.garnozo.net.UrlUtils;
 import com.garnozo.flamingo.android.R;
-import com.garnozo.flamingo.model.Setting;
+import com.garnozo.flamingo.model.HostRule;
 import com.garnozo.flamingo.model.crypto.PolicyChecker;
 import com.garnozo.flamingo.session.Session;
 
@@ -184,7 +184,7 @@ public class BrowserActivity extends Activity
 
 	/**
 	 * Only http and https URLs are considered, and a cookie is set only for hosts the policy lists
-	 * as enabled and required.
+	 * as allowed and protected.
 	 */
 	protected final void addCookiesForUrl(String urlString) {
 		if (urlString == null ||
@@ -193,8 +193,8 @@ public class BrowserActivity extends Activity
 			return;
 		}
 		String host = UrlUtils.getHost(urlString);
-		Setting destination = session.getPolicy().findDestination(host);
-		if (destination.isEnabled() && destination.isRequired()) {
+		HostRule destination = session.getPolicy().findDestination(host);
+		if (destination.isAllowed() && destination.isProtected()) {
 			addCookiesForDomain(host);
 		}
 	}
@@ -347,10 +347,10 @@ public class BrowserActivity extends Activity
                             WindowManager.LayoutParams.FLAG_SECURE);
                 }
 
-				// Cookies go only to destinations that are both enabled and required, matching the
+				// Cookies go only to destinations that are both allowed and protected, matching the
 				// rule in addCookiesForUrl.
-				for (Setting s : (List<Setting>) policy.getDestinations()) {
-					if (s.isEnabled() && s.isRequired()) {
+				for (HostRule s : (List<HostRule>) policy.getDestinations()) {
+					if (s.isAllowed() && s.isProtected()) {
 						addCookiesForDomain(s.getName());
 					}
 				}

@@ -1,10 +1,10 @@
 package com.garnozo.flamingo.model.crypto;
 
 import com.garnozo.common.Codec;
-import com.garnozo.flamingo.model.ConfigEntry;
+import com.garnozo.flamingo.model.Resource;
 import com.garnozo.flamingo.model.FeatureFlags;
 import com.garnozo.flamingo.model.PolicyDocument;
-import com.garnozo.flamingo.model.Setting;
+import com.garnozo.flamingo.model.HostRule;
 import com.garnozo.net.UrlUtils;
 
 import java.io.Serializable;
@@ -33,13 +33,13 @@ public final class PolicyChecker implements Serializable {
                 .append("\nallowNetworkAccess=").append(doc.isAllowNetworkAccess())
                 .append(", strict=").append(isStrict())
                 .append("\nloggingUrl=").append(doc.getLoggingUrl());
-        for (Setting rule : doc.getRules()) {
-            sb.append("\nhost ").append(rule.getName()).append(": allowed=").append(rule.isEnabled())
-                    .append(", protected=").append(rule.isRequired());
+        for (HostRule rule : doc.getRules()) {
+            sb.append("\nhost ").append(rule.getName()).append(": allowed=").append(rule.isAllowed())
+                    .append(", protected=").append(rule.isProtected());
         }
-        for (ConfigEntry resource : doc.getResources()) {
-            sb.append("\nresource ").append(resource.getValue())
-                    .append(resource.isRequired() ? " (prefix)" : "");
+        for (Resource resource : doc.getResources()) {
+            sb.append("\nresource ").append(resource.getUrl())
+                    .append(resource.isPartialPath() ? " (prefix)" : "");
         }
         return sb.toString();
     }
@@ -100,22 +100,22 @@ public final class PolicyChecker implements Serializable {
         return url != null && url.equals(doc.getBeforeLogoutUrl());
     }
 
-    public List<Setting> getDestinations() {
+    public List<HostRule> getDestinations() {
         return doc.getRules();
     }
 
     public boolean isAllowed(String url) {
-        return findDestination(UrlUtils.getHost(url)).isEnabled();
+        return findDestination(UrlUtils.getHost(url)).isAllowed();
     }
 
     /**
      * The host's rule: its exact name, else the longest matching wildcard ("*.domain" or "*").
      * A host under no rule gets one from allowNetworkAccess, not protected.
      */
-    public Setting findDestination(String host) {
-        Setting found = null;
+    public HostRule findDestination(String host) {
+        HostRule found = null;
         if (host != null) {
-            for (Setting rule : doc.getRules()) {
+            for (HostRule rule : doc.getRules()) {
                 String name = rule.getName();
                 if (name == null) {
                     continue;
@@ -130,7 +130,7 @@ public final class PolicyChecker implements Serializable {
                 }
             }
         }
-        return found != null ? found : new Setting(host, doc.isAllowNetworkAccess(), false);
+        return found != null ? found : new HostRule(host, doc.isAllowNetworkAccess(), false);
     }
 
     /**
@@ -139,10 +139,10 @@ public final class PolicyChecker implements Serializable {
      */
     public FeatureFlags findFlags(String url) {
         if (url != null) {
-            for (ConfigEntry resource : doc.getResources()) {
-                String resourceUrl = resource.getValue();
+            for (Resource resource : doc.getResources()) {
+                String resourceUrl = resource.getUrl();
                 if (resourceUrl != null && resource.getFlags() != null
-                        && (resource.isRequired() ? url.startsWith(resourceUrl) : url.equals(resourceUrl))) {
+                        && (resource.isPartialPath() ? url.startsWith(resourceUrl) : url.equals(resourceUrl))) {
                     return resource.getFlags();
                 }
             }
@@ -168,6 +168,6 @@ public final class PolicyChecker implements Serializable {
     }
 
     private boolean isUnprotectedHost(String url) {
-        return !findDestination(UrlUtils.getHost(url)).isRequired();
+        return !findDestination(UrlUtils.getHost(url)).isProtected();
     }
 }

@@ -31,7 +31,7 @@ public class PolicyCheckerTest {
     assertFalse(p.isAllowed("https://x.bad.example.org/"));
     assertTrue(p.isAllowed("http://ok.bad.example.org:8080/"));
     assertFalse(p.isAllowed("https://unlisted.com/"));
-    assertFalse(p.findDestination("unlisted.com").isRequired());
+    assertFalse(p.findDestination("unlisted.com").isProtected());
 
     PolicyChecker open = policy("<allowNetworkAccess>true</allowNetworkAccess><blockedHost>*</blockedHost>"
         + "<allowedHost>good.com</allowedHost>");

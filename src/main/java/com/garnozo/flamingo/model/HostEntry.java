@@ -8,7 +8,7 @@ import lombok.Setter;
  * A policy host entry: its name and ip.
  */
 @Setter
-public final class UserCredentials implements Serializable {
-    private String username;
-    private String password;
+public final class HostEntry implements Serializable {
+    private String name;
+    private String ip;
 }

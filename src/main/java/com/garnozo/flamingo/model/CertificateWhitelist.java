@@ -9,6 +9,6 @@ import lombok.Getter;
 /**
  * A certificate whitelist.
  */
-public final class ItemContainer implements Serializable {
-    @Getter private final List<Section> items = new ArrayList<Section>();
+public final class CertificateWhitelist implements Serializable {
+    @Getter private final List<ObjectIdentifier> objectIdentifiers = new ArrayList<ObjectIdentifier>();
 }
