@@ -193,8 +193,8 @@ public class BrowserActivity extends Activity
 			return;
 		}
 		String host = UrlUtils.getHost(urlString);
-		HostRule destination = session.getPolicy().findDestination(host);
-		if (destination.isAllowed() && destination.isProtected()) {
+		HostRule hostRule = session.getPolicy().findHostRule(host);
+		if (hostRule.isAllowed() && hostRule.isProtected()) {
 			addCookiesForDomain(host);
 		}
 	}
@@ -304,7 +304,7 @@ public class BrowserActivity extends Activity
 
 				PolicyChecker policy = session.getPolicy();
 
-                int policyColor = ColorUtils.parseColor(policy.getPolicyId());
+                int policyColor = ColorUtils.parseColor(policy.getPolicyColor());
                 boolean policyColorDark = ColorUtils.isDark(policyColor);
                 // The sign of the adjustment follows isDark: -0.2 for a dark policy color, +0.2
                 // otherwise.
@@ -341,15 +341,15 @@ public class BrowserActivity extends Activity
 
 				progressContainer.setBackgroundColor(policyColor);
 
-                if (!policy.isDeprecatedMode()) {
+                if (!policy.allowsPrintScreen()) {
                     // prevent screenshots
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                             WindowManager.LayoutParams.FLAG_SECURE);
                 }
 
-				// Cookies go only to destinations that are both allowed and protected, matching the
+				// Cookies go only to hosts that are both allowed and protected, matching the
 				// rule in addCookiesForUrl.
-				for (HostRule s : (List<HostRule>) policy.getDestinations()) {
+				for (HostRule s : (List<HostRule>) policy.getHostRules()) {
 					if (s.isAllowed() && s.isProtected()) {
 						addCookiesForDomain(s.getName());
 					}
@@ -365,7 +365,7 @@ public class BrowserActivity extends Activity
                 wset.setJavaScriptCanOpenWindowsAutomatically(false);
                 wset.setDomStorageEnabled(true);
 				wset.setPluginState(
-                        session.getPolicy().isCheckEnabled() ? WebSettings.PluginState.ON : WebSettings.PluginState.OFF);
+                        session.getPolicy().allowsBrowserPlugins() ? WebSettings.PluginState.ON : WebSettings.PluginState.OFF);
                 wset.setSaveFormData(false);
                 wset.setSavePassword(false);
                 wset.setSupportMultipleWindows(false);
@@ -550,7 +550,7 @@ public class BrowserActivity extends Activity
 					String url = getCurrentUrl();
 					// Copies from protected pages are kept but wrapped. Anything else is replaced
 					// by an empty clip under the blocked label, and the stored text is cleared.
-					if (session.getPolicy().isProtected(url)) {
+					if (session.getPolicy().isCopyAllowed(url)) {
 						    LOG.info("allowing copy");
 							wrapClipboard();
 					} else {
@@ -700,9 +700,9 @@ public class BrowserActivity extends Activity
 		}
 
 		// Every download that is not shown in the viewer is reported, with the blocked flag set
-		// when the policy does not track the URL.
-		boolean isTracked = true;
-		if (session.getPolicy().isTrackedUrl(url)) {
+		// when the policy does not allow it.
+		boolean downloadAllowed = true;
+		if (session.getPolicy().isDownloadAllowed(url)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setData(Uri.parse(url));
@@ -718,13 +718,13 @@ public class BrowserActivity extends Activity
 						.show();
 			}
 		} else {
-			isTracked = false;
+			downloadAllowed = false;
 			LOG.debug("Notifying user of blocked URL saving");
 			Toast.makeText(this, R.string.error_savingNotAllowed, Toast.LENGTH_SHORT)
 				.show();
 		}
 
-		session.getConnection().reportDownload(url, !isTracked);
+		session.getConnection().reportDownload(url, !downloadAllowed);
 	}
 
 	@Override
@@ -755,7 +755,7 @@ public class BrowserActivity extends Activity
 		LOG.debug("exit (" + reason.name() + ")");
 
         String landingUrl = session == null ? null :
-                session.getPolicy().getSessionKey();
+                session.getPolicy().getBeforeLogoutUrl();
 		if (reason == ExitReason.IDLE_TIMEOUT ||
 				reason == ExitReason.SESSION_TIMEOUT)
 		{

@@ -67,7 +67,7 @@ public final class PolicyChecker implements Serializable {
     }
 
     /** Whether browser plugins are allowed. */
-    public boolean isCheckEnabled() {
+    public boolean allowsBrowserPlugins() {
         return doc.isAllowBrowserPlugins();
     }
 
@@ -77,12 +77,12 @@ public final class PolicyChecker implements Serializable {
     }
 
     /** Whether screenshots are allowed. */
-    public boolean isDeprecatedMode() {
+    public boolean allowsPrintScreen() {
         return doc.isAllowPrintScreen();
     }
 
     /** The policy colour. */
-    public String getPolicyId() {
+    public String getPolicyColor() {
         return doc.getPrimaryBgColor();
     }
 
@@ -92,7 +92,7 @@ public final class PolicyChecker implements Serializable {
     }
 
     /** The URL that ends the session, opened when it ends. */
-    public String getSessionKey() {
+    public String getBeforeLogoutUrl() {
         return doc.getBeforeLogoutUrl();
     }
 
@@ -100,19 +100,19 @@ public final class PolicyChecker implements Serializable {
         return url != null && url.equals(doc.getBeforeLogoutUrl());
     }
 
-    public List<HostRule> getDestinations() {
+    public List<HostRule> getHostRules() {
         return doc.getRules();
     }
 
     public boolean isAllowed(String url) {
-        return findDestination(UrlUtils.getHost(url)).isAllowed();
+        return findHostRule(UrlUtils.getHost(url)).isAllowed();
     }
 
     /**
      * The host's rule: its exact name, else the longest matching wildcard ("*.domain" or "*").
      * A host under no rule gets one from allowNetworkAccess, not protected.
      */
-    public HostRule findDestination(String host) {
+    public HostRule findHostRule(String host) {
         HostRule found = null;
         if (host != null) {
             for (HostRule rule : doc.getRules()) {
@@ -151,7 +151,7 @@ public final class PolicyChecker implements Serializable {
     }
 
     /** Whether a copy on the page is allowed. */
-    public boolean isProtected(String url) {
+    public boolean isCopyAllowed(String url) {
         FeatureFlags flags = findFlags(url);
         return flags != null ? flags.isAllowCopyToClipboard() : isUnprotectedHost(url);
     }
@@ -162,12 +162,12 @@ public final class PolicyChecker implements Serializable {
     }
 
     /** Whether a download from the URL may open in another app. */
-    public boolean isTrackedUrl(String url) {
+    public boolean isDownloadAllowed(String url) {
         FeatureFlags flags = findFlags(url);
         return flags != null ? flags.isAllowSaveToNonEncryptedFile() : isUnprotectedHost(url);
     }
 
     private boolean isUnprotectedHost(String url) {
-        return !findDestination(UrlUtils.getHost(url)).isProtected();
+        return !findHostRule(UrlUtils.getHost(url)).isProtected();
     }
 }

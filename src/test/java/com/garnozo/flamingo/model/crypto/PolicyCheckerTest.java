@@ -31,7 +31,7 @@ public class PolicyCheckerTest {
     assertFalse(p.isAllowed("https://x.bad.example.org/"));
     assertTrue(p.isAllowed("http://ok.bad.example.org:8080/"));
     assertFalse(p.isAllowed("https://unlisted.com/"));
-    assertFalse(p.findDestination("unlisted.com").isProtected());
+    assertFalse(p.findHostRule("unlisted.com").isProtected());
 
     PolicyChecker open = policy("<allowNetworkAccess>true</allowNetworkAccess><blockedHost>*</blockedHost>"
         + "<allowedHost>good.com</allowedHost>");
@@ -48,13 +48,13 @@ public class PolicyCheckerTest {
         + "</infoControl></resource>"
         + "<resource><url>https://q.com/page</url><partialPath>false</partialPath>"
         + "<infoControl><allowSaveToNonEncryptedFile>false</allowSaveToNonEncryptedFile></infoControl></resource>");
-    assertTrue(p.isProtected("https://p.com/docs/a.html"));
+    assertTrue(p.isCopyAllowed("https://p.com/docs/a.html"));
     assertFalse(p.isPasteAllowed("https://p.com/docs/a.html"));
     // not covered: the protected host forbids, an unprotected one allows
-    assertFalse(p.isProtected("https://p.com/other"));
-    assertTrue(p.isProtected("https://r.com/other"));
-    assertFalse(p.isTrackedUrl("https://q.com/page"));
-    assertTrue(p.isTrackedUrl("https://q.com/page2"));
+    assertFalse(p.isCopyAllowed("https://p.com/other"));
+    assertTrue(p.isCopyAllowed("https://r.com/other"));
+    assertFalse(p.isDownloadAllowed("https://q.com/page"));
+    assertTrue(p.isDownloadAllowed("https://q.com/page2"));
   }
 
   @Test
