@@ -14,7 +14,7 @@ public final class LaunchUrl {
      * Needs an http, https, qpoq or qpoqs scheme, a host, and at least two non-empty path
      * segments. matches() must cover the whole string; anything may follow the second segment.
      */
-    private static final java.util.regex.Pattern URL_PATTERN = Pattern.compile("(http|qpoq)s?://[^/]+/[^/]+/[^/]+.*");
+    private static final Pattern URL_PATTERN = Pattern.compile("(http|qpoq)s?://[^/]+/[^/]+/[^/]+.*");
     private String policyBaseUrl, policyName, sessionCreationKey, serverHostname, serverBaseUrl, targetUrl, sessionKey;
 
     /**
@@ -75,8 +75,8 @@ public final class LaunchUrl {
         if (at == -1) {
             at = policyEnd;
         }
-        final int access = parseUrl.lastIndexOf('/', slash3 - 1);
-        final int serverBaseEnd = access + 1;
+        final int slash2 = parseUrl.lastIndexOf('/', slash3 - 1);
+        final int serverBaseEnd = slash2 + 1;
         // The name is unescaped here, so getPolicyName returns decoded text.
         this.policyName = Codec.unescape(parseUrl.substring(policyStart, at));
         // And the server base URL

@@ -114,7 +114,7 @@ public final class Session implements Serializable {
      * Not serialized. After deserialization getConnection builds a new Connection on first use.
      */
     private transient Connection connection;
-    private String clientSignature, fullKey, targetUrl, unsignedKey, sessionSignature, policyBaseUrlValue;
+    private String clientSignature, fullKey, targetUrl, unsignedKey, sessionSignature, policyBaseUrl;
     /**
      * Time last activity occured
      */
@@ -135,9 +135,9 @@ public final class Session implements Serializable {
     /**
      * Create a new Garnozo session object.
      */
-    private Session(final SessionKey key, final PolicyChecker pol, final String policyBaseUrlValue1, final String targetUrl1, final String clientSignature1) {
+    private Session(final SessionKey key, final PolicyChecker policy, final String policyBaseUrl, final String targetUrl, final String clientSignature) {
         // Store client, policy and base URL
-        this.policy = pol;
+        this.policy = policy;
         this.targetUrl = null;
 
         // Figure out the session key strings
@@ -149,9 +149,9 @@ public final class Session implements Serializable {
         // update them; invalidate nulls them.
         this.fullKey = this.sessionKey == null ? null : this.sessionKey.toSignedString();
         this.unsignedKey = this.sessionKey == null ? null : this.sessionKey.toUnsignedString();
-        this.targetUrl = targetUrl1;
-        this.policyBaseUrlValue = policyBaseUrlValue1;
-        this.clientSignature = clientSignature1;
+        this.targetUrl = targetUrl;
+        this.policyBaseUrl = policyBaseUrl;
+        this.clientSignature = clientSignature;
         this.sessionSignature = null;
         this.lastActivityTime = System.currentTimeMillis();
     }
@@ -204,8 +204,8 @@ public final class Session implements Serializable {
     /**
      * @return the policy base URL
      */
-    public final String getPolicyBaseUrlValue() {
-        return this.policyBaseUrlValue;
+    public final String getPolicyBaseUrl() {
+        return this.policyBaseUrl;
     }
 
     /**

@@ -68,19 +68,19 @@ public final class SessionKey implements Serializable {
      * Create a session key from the provided data. If the start time is null,
      * use the current system time. If the nonce is null, create a new nonce.
      *
-     * @param userName  the policy of the session
+     * @param policyName the policy of the session
      * @param hostName  the host for the session key
      * @param start     the session start time (or null)
      * @param nonceVal  the nonce to use (or null)
      * @param signature the server signature
      */
-    private SessionKey(final String userName, final String hostName, final Calendar start, final String nonceVal, final String signature) {
+    private SessionKey(final String policyName, final String hostName, final Calendar start, final String nonceVal, final String signature) {
         // Fill in defaults
         final Calendar date = start == null ? Calendar.getInstance(UTC) : start;
         // A random nonce is generated only when none is given; parse always supplies one.
         final String nonce2 = nonceVal == null ? Crypto.randomId() : nonceVal;
         // Set the fields
-        this.policy = userName;
+        this.policy = policyName;
         this.host = hostName;
         // The caller's Calendar is cloned and switched to UTC, so changes on either side do not
         // affect the other.
@@ -253,12 +253,12 @@ public final class SessionKey implements Serializable {
     /**
      * Set the client type.
      *
-     * @param clientType1 the clientType to set
+     * @param clientType the clientType to set
      */
-    public final void setClientType(final Platform clientType1) {
+    public final void setClientType(final Platform clientType) {
         // Only the type changes; any stored client signature is left as it is until clientSign
         // replaces it.
-        this.clientType = clientType1;
+        this.clientType = clientType;
     }
 
     /**

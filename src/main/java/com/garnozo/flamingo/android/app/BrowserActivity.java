@@ -81,7 +81,7 @@ public class BrowserActivity extends Activity
 	private ProgressBar progressBar;
 	private View progressContainer;
 	private AddressBar addressBar;
-	SessionManager timeoutHandler;
+	SessionManager sessionManager;
 	private TimeoutChecker timeoutChecker;
 	private boolean initialized = false;
 	private final Object stateLock = new Object();
@@ -233,7 +233,7 @@ public class BrowserActivity extends Activity
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		progressContainer = findViewById(R.id.progress_bar_container);
 		
-		timeoutHandler = new SessionManager(this);
+		sessionManager = new SessionManager(this);
 
 		// open the icon database in the app's private icons directory
 	    WebIconDatabase iconDbase = WebIconDatabase.getInstance();
@@ -400,9 +400,9 @@ public class BrowserActivity extends Activity
 		// the session timeout wins over the idle timeout.
 		boolean timedOut = true;
 		if (session.isExpired()) {
-			timeoutHandler.exitSession(ExitReason.SESSION_TIMEOUT);
+			sessionManager.exitSession(ExitReason.SESSION_TIMEOUT);
 		} else if (session.isInactive()) {
-			timeoutHandler.exitSession(ExitReason.IDLE_TIMEOUT);
+			sessionManager.exitSession(ExitReason.IDLE_TIMEOUT);
 		} else {
 			timedOut = false;
 		}
@@ -487,7 +487,7 @@ public class BrowserActivity extends Activity
 				break;
 			case R.id.end_session_menu_id:
 				rv = true;
-				timeoutHandler.exitSession(ExitReason.USER_INITIATED);
+				sessionManager.exitSession(ExitReason.USER_INITIATED);
 				break;
 			default:
 				rv = super.onOptionsItemSelected(item);
@@ -626,8 +626,8 @@ public class BrowserActivity extends Activity
 		return session;
 	}
 
-	protected final SessionManager getTimeoutHandler() {
-		return timeoutHandler;
+	protected final SessionManager getSessionManager() {
+		return sessionManager;
 	}
 
 	@Override

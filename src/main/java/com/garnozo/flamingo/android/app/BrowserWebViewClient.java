@@ -47,28 +47,28 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
   private SslPreferences sslPreferences;
   private PageState pageState;
   private ProgressBar progressBar;
-  private View progresscontainer;
+  private View progressContainer;
   BrowserActivity browser;
   
   
-  public BrowserWebViewClient(BrowserActivity browser, SslPreferences sslPreferences, PageState pageState, ProgressBar progressBar, View progresscontainer) {
+  public BrowserWebViewClient(BrowserActivity browser, SslPreferences sslPreferences, PageState pageState, ProgressBar progressBar, View progressContainer) {
     super();
     this.browser = browser;
     this.sslPreferences = sslPreferences;
     this.pageState = pageState;
     this.progressBar = progressBar;
-    this.progresscontainer = progresscontainer;
+    this.progressContainer = progressContainer;
  }
 
   
-  private static String getSslErrorHost(SslErrorHandler error, SslError err) {
+  private static String getSslErrorHost(SslErrorHandler handler, SslError error) {
     //this method goes to some serious lengths as the hostname is never provided
     //in the callback
     try {
       //the SslErrorHandler subclasses do not provide access to the url, so get the private
       //field mLoadListener
       Field[] fields = null;
-      for (Class<?> cls = error.getClass(); cls != null; cls = cls.getSuperclass()) {
+      for (Class<?> cls = handler.getClass(); cls != null; cls = cls.getSuperclass()) {
         fields = cls.getDeclaredFields();
         Field load = null;
         for (Field f : fields) {
@@ -81,24 +81,22 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
           }
         }
         if (load != null) {
-          Object loader = load.get(error);
-          Method mId = Reflections.findMethod(loader.getClass(), "host");
-          if (mId != null) {
-            String id = (String)mId.invoke(loader);
-            return id;
+          Object loader = load.get(handler);
+          Method hostMethod = Reflections.findMethod(loader.getClass(), "host");
+          if (hostMethod != null) {
+            return (String)hostMethod.invoke(loader);
           }
           //the field was found but has no host; fall back to the SslError
           break;
         }
       }
       //try getting the url using a String SslError.getUrl() method
-      Method mGetUrl = Reflections.findMethod(err.getClass(), "getUrl");
-      if (mGetUrl != null) {
-        String url = (String)mGetUrl.invoke(err);
+      Method getUrlMethod = Reflections.findMethod(error.getClass(), "getUrl");
+      if (getUrlMethod != null) {
+        String url = (String)getUrlMethod.invoke(error);
         log.debug("ssl error url: " + url);
         if (url != null) {
-          String host = UrlUtils.getHost(url);
-          return host;
+          return UrlUtils.getHost(url);
         }
       }
       log.info("cannot find hostname in SslErrorHandler or SslError; returning null");
@@ -141,7 +139,7 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
       browser.showMessage(browser.getString(R.string.error_pageHasBlockedResources));
     }
     progressBar.setProgress(100);
-    progresscontainer.setVisibility(View.GONE);
+    progressContainer.setVisibility(View.GONE);
     String baseUrl = BrowserActivity.toPageUrl(url);
     pageState.setUrl(baseUrl);
     pageState.setStatus(PageStatus.LOADED);
@@ -157,7 +155,7 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
     browser.getSession().touch();
     blockedResourcesFound = false;
     progressBar.setProgress(0);
-    progresscontainer.setVisibility(View.VISIBLE);
+    progressContainer.setVisibility(View.VISIBLE);
     pageState.setUrl(baseUrl);
     pageState.setStatus(PageStatus.LOADING);
     pageState.setIcon(icon);
@@ -202,13 +200,13 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
   
   
   @Override
-  public final void onReceivedSslError(WebView view, final SslErrorHandler error, SslError err) {
-    log.error("ssl error: " + err);
-    SslCertificate cert = err.getCertificate();
-    SslCertificate.DName issuer = cert.getIssuedTo();
-    final String certHost = issuer.getCName();
-    int primaryError = err.getPrimaryError();
-    final String host = getSslErrorHost(error, err);
+  public final void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+    log.error("ssl error: " + error);
+    SslCertificate cert = error.getCertificate();
+    SslCertificate.DName issuedTo = cert.getIssuedTo();
+    final String certHost = issuedTo.getCName();
+    int primaryError = error.getPrimaryError();
+    final String host = getSslErrorHost(handler, error);
     
     log.error("ssl error host: " + host);
     
@@ -218,7 +216,7 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
         int previousError = certDecisions.getInt(host);
         if (previousError >= primaryError) {
           log.error("user has already chosen to allow bad certs for host " + host);
-          error.proceed();
+          handler.proceed();
           return;
         }
       }
@@ -229,7 +227,7 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
     boolean addedErrorType = false;
     errDesc.append(browser.getString(R.string.cert_error_description)).append("\n\n");
     for (int i = 0; i < 10; i++) {
-      if (err.hasError(i)) {
+      if (error.hasError(i)) {
         switch (i) {
           case SslError.SSL_NOTYETVALID:
             errDesc.append("- ").append(browser.getString(R.string.cert_error_type_notyetvalid)).append('\n');
@@ -265,13 +263,13 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
     builder.setTitle(R.string.cert_error_title);
     if (!browser.getSession().getPolicy().isStrict()) {
       builder.setMessage(errDesc.toString());
-      builder.setPositiveButton(R.string.cert_error_response_cancel, new CertCancelListener(this, certHost, error));
-      builder.setNegativeButton(R.string.cert_error_response_proceed, new CertProceedListener(this, certHost, host, primaryError, error));
+      builder.setPositiveButton(R.string.cert_error_response_cancel, new CertCancelListener(this, certHost, handler));
+      builder.setNegativeButton(R.string.cert_error_response_proceed, new CertProceedListener(this, certHost, host, primaryError, handler));
     } else {
       //the policy does not let the user proceed past certificate errors
       errDesc.append("\n").append(browser.getString(R.string.cert_error_not_allowed));
       builder.setMessage(errDesc.toString());
-      builder.setNeutralButton(R.string.ok_button, new CertDismissListener(this, error));
+      builder.setNeutralButton(R.string.ok_button, new CertDismissListener(this, handler));
       browser.getSession().getConnection().recordRejectedCert(certHost);
     }
     builder.show();
@@ -286,10 +284,10 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
     }
     
     log.debug("shouldInterceptRequest " + url);
-    PolicyChecker pch = browser.getSession().getPolicy();
+    PolicyChecker policy = browser.getSession().getPolicy();
     String host = UrlUtils.getHost(url);
     
-    if (!pch.isAllowed(url)) {
+    if (!policy.isAllowed(url)) {
       //this is an invalid or non-allowed url
       log.error("blocking resource: " + url);
       browser.getSession().getConnection().recordBlockedUrl(url);
@@ -332,29 +330,29 @@ public final class BrowserWebViewClient extends WebViewClient implements WebIcon
   
   
   @Override
-  public final boolean shouldOverrideUrlLoading(WebView view, String url1) {
-    PolicyChecker pch = browser.getSession().getPolicy();
+  public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+    PolicyChecker policy = browser.getSession().getPolicy();
     
-    if (url1 == null || url1.startsWith("data:") || url1.equals("about:blank") || BrowserActivity.isAssetUrlString(url1)) {
+    if (url == null || url.startsWith("data:") || url.equals("about:blank") || BrowserActivity.isAssetUrlString(url)) {
       return false;
     }
     
-    log.debug("shouldOverrideUrlLoading " + url1);
-    if (pch.isLogoutUrl(url1)) {
-      log.warn("hit logout url: " + url1);
-      view.loadUrl(url1);
+    log.debug("shouldOverrideUrlLoading " + url);
+    if (policy.isLogoutUrl(url)) {
+      log.warn("hit logout url: " + url);
+      view.loadUrl(url);
       log.error("Notifying user of session end due to logout URL");
       browser.postUiUpdate();
-      browser.getTimeoutHandler().exitSession(ExitReason.LOGOUT_URL);
+      browser.getSessionManager().exitSession(ExitReason.LOGOUT_URL);
       return true;
-    } else if (pch.isAllowed(url1)) {
-      log.debug("allowing page: " + url1);
-      browser.addCookiesForUrl(url1);
+    } else if (policy.isAllowed(url)) {
+      log.debug("allowing page: " + url);
+      browser.addCookiesForUrl(url);
       return false;
     } else {
-      log.error("blocking page: " + url1);
-      browser.getSession().getConnection().recordBlockedUrl(url1);
-      String host = UrlUtils.getHost(url1);
+      log.error("blocking page: " + url);
+      browser.getSession().getConnection().recordBlockedUrl(url);
+      String host = UrlUtils.getHost(url);
       if (markHostFirstSeen(host)) {
         browser.showMessage(browser.getString(R.string.error_hostNotAllowed_navigation, host));
       }

@@ -77,7 +77,7 @@ public class LaunchActivity extends Activity {
 
       if (session != null) {
         // session already exists; was launched by the same URL?
-        if (launchUrl.getPolicyBaseUrl().equals(session.getPolicyBaseUrlValue())) {
+        if (launchUrl.getPolicyBaseUrl().equals(session.getPolicyBaseUrl())) {
           log.warn("session already running; opening existing browser");
           restoreSession(launchUrl.getTargetUrl());
 

@@ -8,14 +8,14 @@ import com.garnozo.flamingo.session.Session;
 final class SessionReplaceListener implements DialogInterface.OnClickListener {
   final LaunchActivity activity;
   final Session session;
-  final LaunchUrl sessionInfo;
+  final LaunchUrl launchUrl;
 
 
-  SessionReplaceListener(LaunchActivity context, Session session, LaunchUrl sessionInfo) {
+  SessionReplaceListener(LaunchActivity activity, Session session, LaunchUrl launchUrl) {
     super();
-    this.activity = context;
+    this.activity = activity;
     this.session = session;
-    this.sessionInfo = sessionInfo;
+    this.launchUrl = launchUrl;
   }
 
 
@@ -23,7 +23,7 @@ final class SessionReplaceListener implements DialogInterface.OnClickListener {
   public final void onClick(DialogInterface dialog, int which) {
     LaunchActivity.log.warn("user chose to terminate existing session; terminating and starting new session");
     session.invalidate();
-    activity.startSession(sessionInfo);
+    activity.startSession(launchUrl);
   }
 
 }
