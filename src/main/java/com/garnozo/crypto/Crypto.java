@@ -15,9 +15,7 @@ public final class Crypto {
      * is shorter than 8 characters.
      */
     public static final String randomId() {
-        String id = Codec.encodeBytes(randomBytes());
-        id = id.substring(0, 8);
-        return id;
+        return Codec.encodeBytes(randomBytes()).substring(0, 8);
     }
 
     /**
@@ -29,8 +27,7 @@ public final class Crypto {
             SecretKeySpec pk = new SecretKeySpec(key, "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(pk);
-            final byte[] bytes = mac.doFinal(data);
-            return bytes;
+            return mac.doFinal(data);
         } catch (NoSuchAlgorithmException e1) {
             throw new RuntimeException(e1);
 

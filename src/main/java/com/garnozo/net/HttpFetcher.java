@@ -127,7 +127,7 @@ public final class HttpFetcher {
      * Reads at most maxLen bytes of the response body.
      */
     public final byte[] readBytes(String url, int maxLen) throws HttpException {
-        InputStream inputStream = this.openStream(url, (HttpClient) null);
+        InputStream inputStream = this.openStream(url, null);
 
         try {
             // maxLen is also the initial buffer capacity, so a negative value throws
@@ -141,8 +141,7 @@ public final class HttpFetcher {
                 output.write(b);
             }
 
-            byte[] bytes = output.toByteArray();
-            return bytes;
+            return output.toByteArray();
         } catch (IOException e) {
             throw new HttpException("Error reading response body from input stream");
         } finally {

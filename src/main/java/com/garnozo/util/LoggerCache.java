@@ -11,12 +11,12 @@ import java.util.Map;
  * Process-wide cache that hands out one TagLogger per tag.
  */
 public final class LoggerCache implements LoggerProvider {
-    private Map loggers;
+    private Map<String, Logger> loggers;
     private static final LoggerCache INSTANCE = new LoggerCache();
     private final Object lock = new Object();
 
     private LoggerCache() {
-        loggers = Collections.synchronizedMap(new HashMap());
+        loggers = Collections.synchronizedMap(new HashMap<String, Logger>());
     }
 
     public static LoggerCache getInstance() {
@@ -27,10 +27,10 @@ public final class LoggerCache implements LoggerProvider {
     public final Logger getLogger(String tag) {
         // The first lookup is unlocked for speed. The second lookup under the lock stops two
         // threads from each creating and storing a logger for the same tag.
-        Logger logger = (Logger) loggers.get(tag);
+        Logger logger = loggers.get(tag);
         if (logger == null) {
             synchronized (lock) {
-                logger = (Logger) loggers.get(tag);
+                logger = loggers.get(tag);
                 if (logger == null) {
                     logger = new TagLogger(tag);
                     loggers.put(tag, logger);

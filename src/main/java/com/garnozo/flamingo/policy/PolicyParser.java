@@ -216,8 +216,7 @@ public final class PolicyParser
                     else if (name.equals("certificateWhitelist")) {
                         // Replaces any earlier whitelist. An element with no child elements sets
                         // it to null.
-                        final CertificateWhitelist certificateWhitelist = readCertificateWhitelist(parser);
-                        document.setCertificateWhitelist(certificateWhitelist);
+                        document.setCertificateWhitelist(readCertificateWhitelist(parser));
                     }
 
                     else if (name.equals("useCertificateWhitelist")) {

@@ -23,10 +23,10 @@ final class AddressBar implements PageState {
 
   AddressBar(View view, int toolbarColor, final ToolbarActionListener listener) {
     this.view = view;
-    logo = (ImageView) view.findViewById(R.id.address_bar_logo);
-    icon = (ImageView) view.findViewById(R.id.address_bar_icon);
-    urlText = (EditText) view.findViewById(R.id.address_bar_url);
-    actionButton = (Button) view.findViewById(R.id.address_bar_action);
+    logo = view.findViewById(R.id.address_bar_logo);
+    icon = view.findViewById(R.id.address_bar_icon);
+    urlText = view.findViewById(R.id.address_bar_url);
+    actionButton = view.findViewById(R.id.address_bar_action);
     actionButton.setBackgroundColor(toolbarColor);
     // Enter or the keyboard's go action submits the typed URL.
     urlText.setOnEditorActionListener((v, actionId, event) -> {

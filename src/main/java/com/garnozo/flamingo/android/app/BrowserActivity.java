@@ -46,7 +46,6 @@ import com.garnozo.flamingo.session.Session;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 public class BrowserActivity extends Activity
@@ -86,7 +85,7 @@ public class BrowserActivity extends Activity
 	private boolean initialized = false;
 	private final Object stateLock = new Object();
 	private volatile boolean exited = false;
-	private Set visitedDomains = new HashSet();
+	private Set<String> visitedDomains = new HashSet<String>();
 	private long lastClipboardEventTime = 0;
 	private String blockedClipLabel;
 	private String wrappedClipLabel;
@@ -226,11 +225,11 @@ public class BrowserActivity extends Activity
 
 		webView = new GarnozoWebView(this);
 		webView.setLongClickable(true);
-        FrameLayout webviewFrame = (FrameLayout) findViewById(R.id.webview_frame);
+        FrameLayout webviewFrame = findViewById(R.id.webview_frame);
         webviewFrame.addView(webView);
         CookieSyncManager.createInstance(this);
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		progressContainer = findViewById(R.id.progress_bar_container);
 		
 		sessionManager = new SessionManager(this);
@@ -349,7 +348,7 @@ public class BrowserActivity extends Activity
 
 				// Cookies go only to hosts that are both allowed and protected, matching the
 				// rule in addCookiesForUrl.
-				for (HostRule s : (List<HostRule>) policy.getHostRules()) {
+				for (HostRule s : policy.getHostRules()) {
 					if (s.isAllowed() && s.isProtected()) {
 						addCookiesForDomain(s.getName());
 					}
@@ -557,7 +556,7 @@ public class BrowserActivity extends Activity
 						    clipboardBlocked = true;
 							LOG.debug("blocking copy (overwriting clipboard)");
 							clipMgr.setPrimaryClip(ClipData.newPlainText(blockedClipLabel, ""));
-                            ThisApp.setClipboardText((CharSequence) null);
+                            ThisApp.setClipboardText(null);
 	                }
 					long currentTime = System.currentTimeMillis();
 					// The time is updated on every event, dropped ones included. A steady stream

@@ -60,8 +60,7 @@ public class ClipboardContentProvider extends
   public String[] getStreamTypes(Uri uri, String mimeTypeFilter) {
     // Returns text/plain when the filter matches it, otherwise null. A null result sends
     // openTypedAssetFile to the default handling.
-    String[] mimeTypes = plainTextDescription.filterMimeTypes(mimeTypeFilter);
-    return mimeTypes;
+    return plainTextDescription.filterMimeTypes(mimeTypeFilter);
   }
 
   /* (non-javadoc) 

@@ -60,28 +60,28 @@ public class FatalErrorActivity extends Activity {
       log.fatal("No error message passed in Intent!");
       finish();
     } else {
-      TextView description = (TextView)findViewById(R.id.fatal_error_description);
+      TextView description = findViewById(R.id.fatal_error_description);
       description.setText(isDuringLaunch ? 
           R.string.fatal_error_during_launch :
             R.string.fatal_error_after_launch );
     
-      TextView details = (TextView)findViewById(R.id.fatal_error_details);
+      TextView details = findViewById(R.id.fatal_error_details);
       // Known conditions show their message directly. Unknown ones show generic text, and the raw
       // message goes in the extra section, made visible only in this branch.
       if (isKnownCondition) {
         details.setText(errorMessage);
       } else {
         LinearLayout additionalDetails = 
-            (LinearLayout)findViewById(R.id.fatal_error_details_extra);
+            findViewById(R.id.fatal_error_details_extra);
         TextView internalErrorText = 
-            (TextView)findViewById(R.id.fatal_error_details_extra_text);
+            findViewById(R.id.fatal_error_details_extra_text);
         details.setText(R.string.fatal_error_unknown_condition);
         
         internalErrorText.setText(errorMessage);
         additionalDetails.setVisibility(View.VISIBLE);
       }
       
-      Button closeButton = (Button)findViewById(R.id.close_button);
+      Button closeButton = findViewById(R.id.close_button);
       closeButton.setOnClickListener(new FatalErrorCloseListener(this));
     }
   }

@@ -37,8 +37,7 @@ public class LaunchActivity extends Activity {
    */
   public static int getLaunchCount(Activity activity) {
     SharedPreferences prefs = activity.getPreferences(MODE_PRIVATE);
-    int count = prefs.getInt("launchCount", 0);
-    return count;
+    return prefs.getInt("launchCount", 0);
   }
   
   private void handleIntent(Intent intent) {

@@ -62,13 +62,13 @@ public class SimpleMessageActivity extends Activity {
       log.fatal("Missing title or body (should be passed in Intent)");
       finish();
     } else {
-      TextView titleText = (TextView)findViewById(R.id.simple_message_title);
+      TextView titleText = findViewById(R.id.simple_message_title);
       titleText.setText(title);
 
-      TextView bodyText = (TextView)findViewById(R.id.simple_message_body);
+      TextView bodyText = findViewById(R.id.simple_message_body);
       bodyText.setText(body);
 
-      Button closeButton = (Button)findViewById(R.id.simple_message_close_button);
+      Button closeButton = findViewById(R.id.simple_message_close_button);
       // This runs inside onCreate, so any state an override reads must be set before
       // super.onCreate is called.
       closeButton.setOnClickListener(createCloseListener());

@@ -41,10 +41,10 @@ public class WelcomeActivity extends Activity {
       String version = AppVersion.getVersionName(this);
       String productName = getString(R.string.welcome_product_name, version);
       
-      TextView welcomeProductName = (TextView)findViewById(R.id.welcome_product_name);
+      TextView welcomeProductName = findViewById(R.id.welcome_product_name);
       welcomeProductName.setText(productName);
       
-      TextView welcomeLink = (TextView)findViewById(R.id.welcome_link);
+      TextView welcomeLink = findViewById(R.id.welcome_link);
       // The link target is the link's displayed text, so the layout must show a usable URL.
       String welcomeUrl = welcomeLink.getText().toString();
       
