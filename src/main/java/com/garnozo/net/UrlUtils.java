@@ -50,17 +50,17 @@ public final class UrlUtils {
     public static String addQueryParam(String url, String paramName, String paramValue) {
         if (url != null && url.length() != 0) {
             String fragment = null;
-            // 35 is '#'. The fragment is cut off so the new parameter goes before it, then added
-            // back at the end.
-            int urlLen = url.indexOf(35);
-            if (urlLen >= 0) {
-                fragment = url.substring(urlLen);
-                url = url.substring(0, urlLen);
+            // The fragment is cut off so the new parameter goes before it, then added back at the
+            // end.
+            int fragmentStart = url.indexOf('#');
+            if (fragmentStart >= 0) {
+                fragment = url.substring(fragmentStart);
+                url = url.substring(0, fragmentStart);
             }
 
             StringBuilder urlBuilder = new StringBuilder(url);
-            // 63 is '?'. The first parameter opens the query; later ones are joined with '&'.
-            if (url.indexOf(63) == -1) {
+            // The first parameter opens the query; later ones are joined with '&'.
+            if (url.indexOf('?') == -1) {
                 urlBuilder.append("?");
             } else {
                 urlBuilder.append("&");
@@ -86,14 +86,14 @@ public final class UrlUtils {
         String queryString = null;
         int start;
         if (url != null && url.length() != 0) {
-            start = url.indexOf(63);
+            start = url.indexOf('?');
             if (start < 0) {
                 queryString = null;
             } else if (start == url.length() - 1) {
                 queryString = "";
             } else {
                 // The query runs up to the '#', or to the end if there is none.
-                int end = url.indexOf(35, start);
+                int end = url.indexOf('#', start);
                 if (end == start + 1) {
                     queryString = null;
                 } else if (end >= 0) {

@@ -236,7 +236,7 @@ public class BrowserActivity extends Activity
 
 		// open the icon database in the app's private icons directory
 	    WebIconDatabase iconDbase = WebIconDatabase.getInstance();
-	    iconDbase.open( getDir("icons", 0).getPath() );
+	    iconDbase.open( getDir("icons", MODE_PRIVATE).getPath() );
 
 		blockedClipLabel = getString(R.string.clipboard_blocked_item_label);
 		wrappedClipLabel = getString(R.string.clipboard_wrapped_item_label);
@@ -320,7 +320,8 @@ public class BrowserActivity extends Activity
 						TOOLBAR_COLOR,
 						this);
 				actionBar.setCustomView(addressBar.getView(),
-						new ActionBar.LayoutParams(-1, -1));
+						new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+								ActionBar.LayoutParams.MATCH_PARENT));
 
 				chromeClient = new ChromeClient(this, addressBar, progressBar);
 
