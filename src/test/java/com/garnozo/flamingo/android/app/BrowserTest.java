@@ -92,7 +92,7 @@ public class BrowserTest {
     TestApp.awaitEvent("event", event, "url", url, "blocked", String.valueOf(blocked), "sessionKey", key);
   }
 
-  // Job 4: browsing under the policy
+  // Browsing under the policy
 
   @Test
   public void blockedNavigationIsRefusedToldOncePerHostAndLogged() throws Exception {
@@ -146,7 +146,7 @@ public class BrowserTest {
     assertEquals(1, shadowOf(webView).getReloadInvocations());
   }
 
-  // Job 5: the policy's look
+  // The policy's look
 
   @Test
   public void windowIsSecureAndBrandedWithPolicyColourAndLogo() throws Exception {
@@ -157,7 +157,7 @@ public class BrowserTest {
     assertEquals(View.VISIBLE, bar(R.id.address_bar_logo).getVisibility());
   }
 
-  // Job 6: session cookie
+  // Session cookie
 
   @Test
   public void protectedHostGetsSessionCookie() throws Exception {
@@ -182,7 +182,7 @@ public class BrowserTest {
     }
   }
 
-  // Job 7: copy
+  // Copy
 
   @Test
   public void copyOnAllowedPageIsWrappedThenUnwrappedOnPause() throws Exception {
@@ -211,7 +211,7 @@ public class BrowserTest {
     awaitEvent("copy", TestApp.page("secret.html"), true);
   }
 
-  // Job 9: downloads
+  // Downloads
 
   @Test
   public void pdfDownloadOpensViewerServedFromAssets() throws Exception {
@@ -234,7 +234,7 @@ public class BrowserTest {
     assertNull(shadowOf(browser).getNextStartedActivity());
   }
 
-  // Job 10: certificate errors
+  // Certificate errors
 
   static final class Ssl extends SslErrorHandler {
     String result;
@@ -277,7 +277,7 @@ public class BrowserTest {
     assertFalse(dialog.isShowing());
   }
 
-  // Job 11: HTTP authentication
+  // HTTP authentication
 
   static final class Auth extends HttpAuthHandler {
     String result;
@@ -302,7 +302,7 @@ public class BrowserTest {
     assertEquals("cancel", cancel.result);
   }
 
-  // Job 13: saved state
+  // Saved state
 
   @Test
   public void restoredBrowserKeepsItsSession() throws Exception {
