@@ -24,12 +24,12 @@ public final class Crypto {
      */
     public static byte[] hmacSha1(byte[] data, byte[] key) {
         try {
-            SecretKeySpec pk = new SecretKeySpec(key, "HmacSHA1");
+            SecretKeySpec keySpec = new SecretKeySpec(key, "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(pk);
+            mac.init(keySpec);
             return mac.doFinal(data);
-        } catch (NoSuchAlgorithmException e1) {
-            throw new RuntimeException(e1);
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
 
         } catch (InvalidKeyException e) {
             throw new RuntimeException(e);
